@@ -1,0 +1,8 @@
+package in.cropdata.toolsuite;
+
+/**
+ * Holds no members, annotations or main method.
+ */
+public class FileManagerSdkApplication {
+
+}

@@ -1,0 +1,7 @@
+package in.cropdata.toolsuite.sdk.exceptions;
+
+public class InvalidDataException extends RuntimeException {
+    public InvalidDataException(String message) {
+        super(message);
+    }
+}
