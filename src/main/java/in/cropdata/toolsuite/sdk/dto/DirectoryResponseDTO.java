@@ -1,0 +1,26 @@
+package in.cropdata.toolsuite.sdk.dto;
+
+/**
+ * The service's answer to a create-directory call.
+ */
+public class DirectoryResponseDTO {
+
+    private boolean success;
+    private String message;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
