@@ -51,8 +51,8 @@ class FileManagerUtilTest {
         fileManager = new FileManagerUtil("http://fm", restTemplate);
     }
 
-    private void expect(HttpMethod httpMethod, String url, String body) {
-        server.expect(requestTo(url)).andExpect(method(httpMethod)).andExpect(content().string(body))
+    private void expectPost(String url, String body) {
+        server.expect(requestTo(url)).andExpect(method(HttpMethod.POST)).andExpect(content().string(body))
                 .andRespond(withSuccess(FOUND, MediaType.APPLICATION_JSON));
     }
 
@@ -136,43 +136,43 @@ class FileManagerUtilTest {
 
     @Test
     void updateDirectoryMetadata() {
-        expect(HttpMethod.POST, "http://fm/update-directory-metadata?pathKey=pk", "{\"a\":1}");
+        expectPost("http://fm/update-directory-metadata?pathKey=pk", "{\"a\":1}");
         assertEquals(true, fileManager.updateDirectoryMetadata("pk", Map.of("a", 1)).get("success"));
     }
 
     @Test
     void updateFileMetadata() {
-        expect(HttpMethod.POST, "http://fm/update-file-metadata?id=7", "{\"a\":1}");
+        expectPost("http://fm/update-file-metadata?id=7", "{\"a\":1}");
         assertEquals(true, fileManager.updateFileMetadata("7", Map.of("a", 1)).get("success"));
     }
 
     @Test
     void updateZipFileMetadata() {
-        expect(HttpMethod.POST, "http://fm/update-zip-file-metadata?id=7", "{\"a\":1}");
+        expectPost("http://fm/update-zip-file-metadata?id=7", "{\"a\":1}");
         assertEquals(true, fileManager.updateZipFileMetadata("7", Map.of("a", 1)).get("success"));
     }
 
     @Test
     void updateSearchCacheMetadata() {
-        expect(HttpMethod.POST, "http://fm/update-search-cache-metadata?id=7", "{\"a\":1}");
+        expectPost("http://fm/update-search-cache-metadata?id=7", "{\"a\":1}");
         assertEquals(true, fileManager.updateSearchCacheMetadata("7", Map.of("a", 1)).get("success"));
     }
 
     @Test
     void searchAndGetFileByAge() {
-        expect(HttpMethod.POST, "http://fm/search-and-get-file?moduleName=mod&age=5", "{\"q\":\"v\"}");
+        expectPost("http://fm/search-and-get-file?moduleName=mod&age=5", "{\"q\":\"v\"}");
         assertEquals("7", fileManager.searchAndGetFile("mod", Map.of("q", "v"), 5).get("id"));
     }
 
     @Test
     void fileSearchAndGetFileSendsTarget() {
-        expect(HttpMethod.POST, "http://fm/file-search-and-get-file?moduleName=mod&age=5&target=/out", "{\"q\":\"v\"}");
+        expectPost("http://fm/file-search-and-get-file?moduleName=mod&age=5&target=/out", "{\"q\":\"v\"}");
         assertEquals("7", fileManager.fileSearchAndGetFile("mod", Map.of("q", "v"), 5, "/out").get("id"));
     }
 
     @Test
     void searchAndGetZipFileByTimestamp() {
-        expect(HttpMethod.POST, "http://fm/search-and-get-zip-file?moduleName=mod&timestamp=1700000000000&target=/out", "{\"q\":\"v\"}");
+        expectPost("http://fm/search-and-get-zip-file?moduleName=mod&timestamp=1700000000000&target=/out", "{\"q\":\"v\"}");
         assertEquals("7", fileManager.searchAndGetFile("mod", Map.of("q", "v"), 1700000000000L, "/out").get("id"));
     }
 
