@@ -93,14 +93,14 @@ public class FileManagerStubController {
     public ResponseEntity<Map<String, Object>> upload(@RequestParam String pathKey, @RequestParam boolean renameToID,
             @RequestParam boolean overwrite, @RequestParam(required = false) String fileName, @RequestParam MultipartFile file,
             @RequestParam(required = false) String metadata) throws IOException {
-        return store(files, pathKey, renameToID, overwrite, StringUtils.hasText(fileName) ? fileName : file.getOriginalFilename(), file, metadata);
+        return store(files, pathKey, renameToID, overwrite, fileName, file.getOriginalFilename(), file, metadata);
     }
 
     @PostMapping("/upload-zip-file")
     public ResponseEntity<Map<String, Object>> uploadZipFile(@RequestParam String pathKey, @RequestParam boolean renameToID,
             @RequestParam boolean overwrite, @RequestParam(required = false) String fileName, @RequestParam MultipartFile file,
             @RequestParam(required = false) String metadata) throws IOException {
-        return store(zipFiles, pathKey, renameToID, overwrite, StringUtils.hasText(fileName) ? fileName : file.getOriginalFilename(), file, metadata);
+        return store(zipFiles, pathKey, renameToID, overwrite, fileName, file.getOriginalFilename(), file, metadata);
     }
 
     @PostMapping("/upload-zip-file-with-path")
@@ -111,8 +111,7 @@ public class FileManagerStubController {
         if (!Files.isRegularFile(source)) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No file at " + absoluteFilePath);
         }
-        String name = StringUtils.hasText(fileName) ? fileName : source.getFileName().toString();
-        return store(zipFiles, pathKey, renameToID, overwrite, name, new FileSystemResource(source), metadataJson);
+        return store(zipFiles, pathKey, renameToID, overwrite, fileName, source.getFileName().toString(), new FileSystemResource(source), metadataJson);
     }
 
     @PostMapping("/update-directory-metadata")
@@ -176,11 +175,12 @@ public class FileManagerStubController {
     }
 
     private ResponseEntity<Map<String, Object>> store(Map<String, Map<String, Object>> records, String pathKey, boolean renameToID,
-            boolean overwrite, String fileName, InputStreamSource content, String metadata) throws IOException {
+            boolean overwrite, String fileName, String fallbackName, InputStreamSource content, String metadata) throws IOException {
         Map<String, Object> directory = find(directories, pathKey, "pathKey");
+        String given = StringUtils.hasText(fileName) ? fileName : fallbackName;
         String id = UUID.randomUUID().toString();
-        int dot = fileName.lastIndexOf('.');
-        String name = renameToID ? id + (dot < 0 ? "" : fileName.substring(dot)) : fileName;
+        int dot = given.lastIndexOf('.');
+        String name = renameToID ? id + (dot < 0 ? "" : given.substring(dot)) : given;
         Path target = Paths.get((String) directory.get("path")).resolve(name);
         if (!overwrite && Files.exists(target)) {
             throw new ResponseStatusException(HttpStatus.CONFLICT, "File " + name + " already exists in " + pathKey);

@@ -100,15 +100,15 @@ class FileManagerUtilTest {
         assertEquals("7", fileManager.isZipFileExist(null, "a.zip", "mod").get("id"));
     }
 
-    private void expectUpload(String url, String metadataPart, String metadata) {
+    private void expectUpload(String url, String metadata) {
         server.expect(requestTo(url)).andExpect(method(HttpMethod.POST))
-                .andExpect(content().multipartDataContains(Map.of("file", "hello".getBytes(), metadataPart, metadata)))
+                .andExpect(content().multipartDataContains(Map.of("file", "hello".getBytes(), "metadata", metadata)))
                 .andRespond(withStatus(HttpStatus.CREATED).contentType(MediaType.APPLICATION_JSON).body("{\"id\":\"9\",\"message\":\"stored\"}"));
     }
 
     @Test
     void uploadFileSendsFileAndMetadata() throws Exception {
-        expectUpload("http://fm/upload?pathKey=pk&renameToID=true&overwrite=false&fileName=notes.txt", "metadata", "{\"k\":1}");
+        expectUpload("http://fm/upload?pathKey=pk&renameToID=true&overwrite=false&fileName=notes.txt", "{\"k\":1}");
 
         FileUploadResponseDTO dto = fileManager.uploadFile("pk", true, null, false, file, "{\"k\":1}");
 
@@ -118,7 +118,7 @@ class FileManagerUtilTest {
 
     @Test
     void uploadZipFile() throws Exception {
-        expectUpload("http://fm/upload-zip-file?pathKey=pk&renameToID=false&overwrite=true&fileName=b.zip", "metadata", "{\"k\":1}");
+        expectUpload("http://fm/upload-zip-file?pathKey=pk&renameToID=false&overwrite=true&fileName=b.zip", "{\"k\":1}");
         assertEquals("9", fileManager.uploadZipFile("pk", false, "b.zip", true, file, "{\"k\":1}").getId());
     }
 
