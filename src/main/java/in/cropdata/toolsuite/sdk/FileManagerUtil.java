@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * Client for the file-manager REST service. Every call turns an HTTP error status into a return
  * value (an empty DTO, a map or null) instead of throwing, so callers must inspect what comes
  * back. Only the upload methods that read a MultipartFile throw, and only an IOException from
- * reading it.
+ * reading it; getMultipartFile throws UncheckedIOException when the file cannot be read.
  */
 public class FileManagerUtil {
     private static final Logger logger = LoggerFactory.getLogger(FileManagerUtil.class);
@@ -96,7 +97,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Directory create URL: " + uriBuilder.toUriString());
 
-            DirectoryResponseDTO responseDir = restTemplate.postForObject(uriBuilder.toUriString(), metadata, DirectoryResponseDTO.class);
+            DirectoryResponseDTO responseDir = restTemplate.postForObject(uriBuilder.build().encode().toUri(), metadata, DirectoryResponseDTO.class);
             logger.debug("Dir create Response: " + responseDir);
 
             return responseDir;
@@ -140,7 +141,7 @@ public class FileManagerUtil {
         try {
             logger.debug("PathKey exist URL: " + uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.getForObject(uriBuilder.toUriString(), Map.class);
+            Map<String, Object> response = restTemplate.getForObject(uriBuilder.build().encode().toUri(), Map.class);
             logger.debug("Path Key check Response: " + response);
 
             return response;
@@ -189,7 +190,7 @@ public class FileManagerUtil {
         try {
             logger.debug("File exist URL: " + uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.getForObject(uriBuilder.toUriString(), Map.class);
+            Map<String, Object> response = restTemplate.getForObject(uriBuilder.build().encode().toUri(), Map.class);
             logger.debug("File exist check Response: " + response);
 
             return response;
@@ -239,7 +240,7 @@ public class FileManagerUtil {
         try {
             logger.debug("File exist URL: {} ", uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.getForObject(uriBuilder.toUriString(), Map.class);
+            Map<String, Object> response = restTemplate.getForObject(uriBuilder.build().encode().toUri(), Map.class);
             logger.debug("File exist check Response: " + response);
 
             return response;
@@ -308,7 +309,7 @@ public class FileManagerUtil {
             // The server reads the query name renameToID, not renameToId. Booleans are sent as
             // "true" or "false".
             uri = UriComponentsBuilder.fromUri(uri).queryParam("pathKey", pathKey).queryParam("renameToID", renameToId)
-                    .queryParam("overwrite", overwrite).queryParam("fileName", fileName).build().toUri();
+                    .queryParam("overwrite", overwrite).queryParam("fileName", fileName).build().encode().toUri();
 
             HttpEntity<LinkedMultiValueMap<String, Object>> reqEntity = new HttpEntity<LinkedMultiValueMap<String, Object>>(multipartReqMap, headers);
             logger.info("File Upload URI: " + uri);
@@ -387,7 +388,7 @@ public class FileManagerUtil {
             URI uri = UriComponentsBuilder.fromUriString(url).buildAndExpand(params).toUri();
             uri = UriComponentsBuilder.fromUri(uri).queryParam("pathKey", pathKey).queryParam("renameToID", renameToId)
                     .queryParam("overwrite", overwrite).queryParam("fileName", fileName)
-                    .queryParam("absoluteFilePath", absoluteFilePath).build().toUri();
+                    .queryParam("absoluteFilePath", absoluteFilePath).build().encode().toUri();
 
             HttpEntity<LinkedMultiValueMap<String, Object>> reqEntity = new HttpEntity<LinkedMultiValueMap<String, Object>>(multipartReqMap, headers);
             logger.info("File Upload URI: " + uri);
@@ -459,7 +460,7 @@ public class FileManagerUtil {
 
             URI uri = UriComponentsBuilder.fromUriString(url).buildAndExpand(params).toUri();
             uri = UriComponentsBuilder.fromUri(uri).queryParam("pathKey", pathKey).queryParam("renameToID", renameToId)
-                    .queryParam("overwrite", overwrite).queryParam("fileName", fileName).build().toUri();
+                    .queryParam("overwrite", overwrite).queryParam("fileName", fileName).build().encode().toUri();
 
             HttpEntity<LinkedMultiValueMap<String, Object>> reqEntity = new HttpEntity<LinkedMultiValueMap<String, Object>>(multipartReqMap, headers);
             logger.info("Zip File Upload URI: " + uri);
@@ -517,7 +518,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Update Directory metadata URL: " + uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.postForObject(uriBuilder.toUriString(), metadata, Map.class);
+            Map<String, Object> response = restTemplate.postForObject(uriBuilder.build().encode().toUri(), metadata, Map.class);
             logger.debug("Update Directory metadata Response: " + response);
 
             return response;
@@ -559,7 +560,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Update File metadata URL: " + uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.postForObject(uriBuilder.toUriString(), metadata, Map.class);
+            Map<String, Object> response = restTemplate.postForObject(uriBuilder.build().encode().toUri(), metadata, Map.class);
             logger.debug("Update File metadata Response: " + response);
 
             return response;
@@ -602,7 +603,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Update File metadata URL: " + uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.postForObject(uriBuilder.toUriString(), metadata, Map.class);
+            Map<String, Object> response = restTemplate.postForObject(uriBuilder.build().encode().toUri(), metadata, Map.class);
             logger.debug("Update File metadata Response: " + response);
 
             return response;
@@ -645,7 +646,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Update File metadata URL: " + uriBuilder.toUriString());
 
-            Map<String, Object> response = restTemplate.postForObject(uriBuilder.toUriString(), metadata, Map.class);
+            Map<String, Object> response = restTemplate.postForObject(uriBuilder.build().encode().toUri(), metadata, Map.class);
             logger.debug("Update File metadata Response: " + response);
 
             return response;
@@ -689,7 +690,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Search URL: " + builderSearch.toUriString());
 
-            responseSearch = restTemplate.postForObject(builderSearch.toUriString(), searchQuery, Map.class);
+            responseSearch = restTemplate.postForObject(builderSearch.build().encode().toUri(), searchQuery, Map.class);
             logger.debug("Search Response: " + responseSearch);
 
             return responseSearch;
@@ -737,7 +738,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Search URL: " + builderSearch.toUriString());
 
-            responseSearch = restTemplate.postForObject(builderSearch.toUriString(), searchQuery, Map.class);
+            responseSearch = restTemplate.postForObject(builderSearch.build().encode().toUri(), searchQuery, Map.class);
             logger.debug("Search Response: " + responseSearch);
 
             return responseSearch;
@@ -782,7 +783,7 @@ public class FileManagerUtil {
         try {
             logger.debug("Search URL: " + builderSearch.toUriString());
 
-            responseSearch = restTemplate.postForObject(builderSearch.toUriString(), searchQuery, Map.class);
+            responseSearch = restTemplate.postForObject(builderSearch.build().encode().toUri(), searchQuery, Map.class);
             logger.debug("Search Response: " + responseSearch);
 
             return responseSearch;
@@ -811,8 +812,8 @@ public class FileManagerUtil {
    
    /**
     * Builds an upload item from a file on disk, for the upload methods. The content type comes
-    * from Files.probeContentType and may be null. An IOException is logged, not thrown, and the
-    * wrapper is built from whatever fileItem holds.
+    * from Files.probeContentType and may be null. An IOException is logged and rethrown as
+    * UncheckedIOException.
     */
    public MultipartFile getMultipartFile(String filePath) {
         File file = new File(filePath);
@@ -831,7 +832,7 @@ public class FileManagerUtil {
        
     } catch (final IOException ex) {
         logger.error("Failed convert Multipart file : "+ ex.getMessage());
-       
+        throw new UncheckedIOException(ex);
     }
      MultipartFile multipartFile = new CommonsMultipartFile(fileItem);
         return multipartFile;
@@ -853,7 +854,7 @@ public class FileManagerUtil {
        
     } catch (final IOException ex) {
         logger.error("Failed convert Multipart file : "+ ex.getMessage());
-       
+        throw new UncheckedIOException(ex);
     }
      MultipartFile multipartFile = new CommonsMultipartFile(fileItem);
         return multipartFile;

@@ -18,6 +18,7 @@ import in.cropdata.toolsuite.sdk.dto.FileUploadResponseDTO;
 import in.cropdata.toolsuite.sdk.exceptions.RestApiResponseErrorHandler;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -75,11 +76,14 @@ class FileManagerUtilTest {
         server.expect(requestTo("http://fm/create-directory?dirPath=/docs/a&moduleName=mod&pathKey=pk"))
                 .andExpect(method(HttpMethod.POST)).andExpect(content().string("{\"owner\":\"me\"}"))
                 .andRespond(withStatus(HttpStatus.CREATED).contentType(MediaType.APPLICATION_JSON).body("{\"success\":true,\"message\":\"made\"}"));
+        expectPost("http://fm/create-directory?dirPath=my%20docs&moduleName=mod&pathKey=pk", "{\"owner\":\"me\"}");
 
         DirectoryResponseDTO dto = fileManager.createDirectory("mod", "pk", "/docs/a", Map.of("owner", "me"));
 
         assertTrue(dto.isSuccess());
         assertEquals("made", dto.getMessage());
+
+        assertTrue(fileManager.createDirectory("mod", "pk", "my docs", Map.of("owner", "me")).isSuccess());
     }
 
     @Test
@@ -109,11 +113,14 @@ class FileManagerUtilTest {
     @Test
     void uploadFileSendsFileAndMetadata() throws Exception {
         expectUpload("http://fm/upload?pathKey=pk&renameToID=true&overwrite=false&fileName=notes.txt", "{\"k\":1}");
+        expectUpload("http://fm/upload?pathKey=pk&renameToID=true&overwrite=false&fileName=R%26D%20notes.txt", "{\"k\":1}");
 
         FileUploadResponseDTO dto = fileManager.uploadFile("pk", true, null, false, file, "{\"k\":1}");
 
         assertTrue(dto.isSuccess());
         assertEquals("9", dto.getId());
+
+        assertEquals("9", fileManager.uploadFile("pk", true, "R&D notes.txt", false, file, "{\"k\":1}").getId());
     }
 
     @Test
@@ -185,6 +192,9 @@ class FileManagerUtilTest {
             assertEquals("notes.txt", upload.getOriginalFilename());
             assertArrayEquals("on disk".getBytes(), upload.getBytes());
         }
+        File missing = dir.resolve("missing.txt").toFile();
+        assertThrows(UncheckedIOException.class, () -> fileManager.getMultipartFile(missing.getPath()));
+        assertThrows(UncheckedIOException.class, () -> fileManager.getMultipartFile(missing));
     }
 
     @Test
